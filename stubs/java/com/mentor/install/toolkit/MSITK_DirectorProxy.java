@@ -6,7 +6,6 @@
  */
 package com.mentor.install.toolkit;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +18,7 @@ public class MSITK_DirectorProxy {
   private static final MSITK_DirectorProxy director = new MSITK_DirectorProxy();
 
   private final String version = System.getProperty("msitk.version", "2.6");
-  private File installSet;
+  private Path setFolder;
   private List<String> files;
   private String target;
   private boolean installed;
@@ -38,11 +37,11 @@ public class MSITK_DirectorProxy {
   }
 
   public void createInstallSet(String path, boolean a, boolean b, boolean c) {
-    installSet = new File(path);
     files = new ArrayList<>();
   }
 
   public void installSetParseMIBFile(String path) {
+    setFolder = Path.of(path).toAbsolutePath().getParent();
     try {
       for (String line : Files.readAllLines(Path.of(path)))
         if (!line.isBlank()) files.add(line.trim());
@@ -64,8 +63,7 @@ public class MSITK_DirectorProxy {
       for (String name : files) {
         Path to = Path.of(target, name);
         Files.createDirectories(to.getParent());
-        Files.copy(installSet.getAbsoluteFile().toPath().resolveSibling(name), to,
-          StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(setFolder.resolve(name), to, StandardCopyOption.REPLACE_EXISTING);
       }
       installed = true;
     } catch (IOException ex) {

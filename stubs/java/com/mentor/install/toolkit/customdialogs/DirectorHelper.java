@@ -173,8 +173,11 @@ public class DirectorHelper {
 
   /** Closes the wizard's window; a later showDialog opens a new one. */
   public static void dismiss() {
-    if (wizard != null) wizard.dispose();
-    wizard = null;
+    // on the EDT, where showPage and the buttons read wizard, ahead of any later page
+    SwingUtilities.invokeLater(() -> {
+      if (wizard != null) wizard.dispose();
+      wizard = null;
+    });
   }
 
   /** Shows the throwable in an error dialog and returns when its OK is pressed. */
