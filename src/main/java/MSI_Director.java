@@ -75,7 +75,7 @@ public class MSI_Director {
     URL root = ClassLoader.getSystemResource("installData.xml.gz");
     installDirectory = "";
     try {
-      installDirectory = (new URL(root, "../")).getFile();
+      installDirectory = (new URL(root, "../")).toURI().getPath();
       // Remove leading "/" chars so the path can be used on Windows platforms.
       while ((installDirectory.length() > 0) &&
         (installDirectory.charAt(0) == '/'))
@@ -356,7 +356,7 @@ public class MSI_Director {
     URL root = ClassLoader.getSystemResource("installData.xml.gz");
     String msiCommander = null;
     try {
-      msiCommander = (new URL(root, "../bin/msi_cmd.exe")).getPath();
+      msiCommander = (new URL(root, "../bin/msi_cmd.exe")).toURI().getPath();
     } catch (Exception ex) {
         ex.printStackTrace();
     }

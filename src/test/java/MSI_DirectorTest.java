@@ -89,6 +89,8 @@ class MSI_DirectorTest {
   void splashAndPleaseWaitShowTheirImages() throws Exception {
     assertPages(run(media(MODELSIM), Map.of(), ""), "/modelsim_win/splash.png");
     assertPages(run(media(VISUALIZER), Map.of(), "", "-wait"), "/modelsim_win/pleasewait.png");
+    // from a folder whose path has a space, which the class path gives as %20
+    assertPages(run(Files.move(media(MODELSIM), dir.resolve("a b")), Map.of(), ""), "/modelsim_win/splash.png");
   }
 
   @Test
@@ -156,7 +158,7 @@ class MSI_DirectorTest {
 
   @Test
   void sixtyFourBitIsReadThroughCmd() throws Exception {
-    Path run = media(MODELSIM);
+    Path run = Files.move(media(MODELSIM), dir.resolve("a b"));
     String commander = run.resolve("media/bin/msi_cmd.exe").toString().substring(1).replace('/', '\\');
     assertPages(run(run, Map.of("PROCESSOR_ARCHITECTURE", "x86"), "64"), commander + " false");
     assertPages(run(run, Map.of("PROCESSOR_ARCHITECTURE", "x86", "PROCESSOR_ARCHITEW6432", "AMD64"), "64"),
