@@ -87,10 +87,9 @@ class MSI_DirectorTest {
 
   @Test
   void splashAndPleaseWaitShowTheirImages() throws Exception {
-    assertPages(run(media(MODELSIM), Map.of(), ""), "/modelsim_win/splash.png");
-    assertPages(run(media(VISUALIZER), Map.of(), "", "-wait"), "/modelsim_win/pleasewait.png");
     // from a folder whose path has a space, which the class path gives as %20
     assertPages(run(Files.move(media(MODELSIM), dir.resolve("a b")), Map.of(), ""), "/modelsim_win/splash.png");
+    assertPages(run(media(VISUALIZER), Map.of(), "", "-wait"), "/modelsim_win/pleasewait.png");
   }
 
   @Test
