@@ -407,7 +407,7 @@ public class MSI_Director {
 	BufferedWriter responseFileModWriter;
     try {
 	  // create temp file for the edited environment variable listing
-	  tempModEnvFile = File.createTempFile("env_"+"Mod", "log");
+	  tempModEnvFile = File.createTempFile("env_Mod", "log");
 	  // mark it to be deleted when the JVM shuts down down
 	  tempModEnvFile.deleteOnExit();
 
