@@ -176,9 +176,11 @@ class MSI_DirectorTest {
     Set<Container> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     new Timer(100, e -> {
       for (Window window : Window.getWindows()) {
-        if (!window.isShowing() || !seen.add(((RootPaneContainer) window).getContentPane())) continue;
+        if (!window.isShowing()) continue;
+        Container pane = ((RootPaneContainer) window).getContentPane();
+        if (!seen.add(pane)) continue;
         List<Component> all = new ArrayList<>();
-        collect(((RootPaneContainer) window).getContentPane(), all);
+        collect(pane, all);
         StringBuilder page = new StringBuilder();
         for (Component c : all) {
           if (c instanceof JLabel label) page.append(label.getIcon() != null ? label.getIcon() : label.getText());

@@ -21,6 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -85,7 +86,7 @@ public class DirectorHelper {
       if (resource.endsWith(".png")) {
         JWindow window = new JWindow();
         SwingUtilities.invokeAndWait(() -> {
-          JLabel image = new JLabel(new javax.swing.ImageIcon(url));
+          JLabel image = new JLabel(new ImageIcon(url));
           image.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) { pressed.offer(0); }
           });
